@@ -1,0 +1,421 @@
+package test.org.obsaro.startup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import junit.framework.Assert;
+import junit.framework.Test;
+import junit.framework.TestCase;
+import junit.framework.TestSuite;
+import junit.textui.TestRunner;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleException;
+import org.obsaro.core.STBundle;
+import org.obsaro.startup.ObsaRo;
+import org.obsaro.util.IOUtils;
+
+/**
+ * Exercises the bundle manager's install, start, stop and uninstall cycle, plus persistence of
+ * bundle state and install order across a shutdown and startUp.
+ */
+public class ObsaRoTests extends TestCase {
+
+	public static final String WORK_NAME           = "test/org/obsaro/startup/work";
+	public static final String CONFIG_NAME         = WORK_NAME + "/obsaro.xml";
+	public static final String INITIAL_CONFIG_NAME = "test/org/obsaro/startup/resources/obsaro.xml";
+
+	public static final String[] BUNDLE_NAMES = new String[]
+	{
+	   "file:///ObsaRo/src/org/obsaro/service/log/META-INF.jar",
+	   "file:///ObsaRo/src/org/obsaro/service/http/META-INF.jar" ,
+	   "file:///ObsaRo/src/examples/org/obsaro/service/http/META-INF.jar" ,
+	};
+
+	public static final String UH_WHERES_DA_BUNDLE =	"Uh, this bundle has already been installed" +
+												" but for some reason the bundle manager" +
+												" has forgotten all about it!";
+
+	ObsaRo m_manager = null;
+
+	
+	public static void main(String args[]) {
+		TestRunner.run( ObsaRoTests.class );
+	}
+
+	public static Test suite() {
+		TestSuite suite = new TestSuite( ObsaRoTests.class );
+		return suite;
+	}
+
+	public ObsaRoTests( String testName ) {
+		super( testName );
+	}
+
+	protected void setUp() throws Exception {
+		// Each test starts from an empty work directory and a fresh copy of the initial config, so
+		// state persisted by a previous test cannot leak in.
+		IOUtils.removeAll( "./" + WORK_NAME );
+		new File( WORK_NAME ).mkdirs();
+		IOUtils.copyFile( INITIAL_CONFIG_NAME, CONFIG_NAME  );
+		// Built only after the config copy exists, since the manager is given that file.
+		m_manager = new ObsaRo(  new File( CONFIG_NAME ) );
+	}
+
+
+	protected void tearDown() throws Exception {
+
+		// Guards the case where setUp threw before the manager was assigned.
+		if ( m_manager != null )
+		{
+			m_manager.shutDown();
+		}
+	}
+
+
+	public void testBundles() {
+
+		// Declared outside the loops so the catch block can name the bundle that was being handled
+		// when the exception arose.
+		String     bundleName = null;
+
+		try {
+
+		 for ( int i = 0; i < BUNDLE_NAMES.length; i++ ){
+
+			bundleName = BUNDLE_NAMES[ i ] ;
+			
+			STBundle bundle = m_manager.installBundle( bundleName );
+
+			int state     = bundle.getState();
+
+			if (  state != Bundle.RESOLVED )
+			{
+				Assert.fail( "The bundle does not appear to be properly resolved" );
+			}
+
+			STBundle[] bundles = m_manager.getBundles();
+
+			// Only a lower bound is checked: the manager may report more bundles than this loop
+			// has installed.
+			if ( bundles.length < i + 1 )
+			{
+				Assert.fail( "The bundle reports that only " + bundles.length +
+								" bundles are installed even though we've already supposedly installed " +
+								( i + 1 ) + " bundles" );
+			}
+		  }
+		} catch ( Exception x ){
+
+			fail( "Failed while trying to install bundle '" + bundleName + "'", x );
+		}
+
+
+		try {
+		  for ( int i = 0; i < BUNDLE_NAMES.length; i++ ){
+
+			bundleName =  BUNDLE_NAMES[ i ] ;
+			STBundle      bundle     = m_manager.getBundle( bundleName );
+
+			// Assert.fail throws AssertionFailedError, an Error, so it escapes the catch of
+			// Exception below and is not rewrapped.
+			if ( bundle == null )
+			{
+				Assert.fail( UH_WHERES_DA_BUNDLE );
+			}
+			bundle.start();
+		  }
+		} catch ( Exception x ){
+
+			fail( "Failed while trying to start bundle '" + bundleName + "'", x );
+		}
+
+		try {
+		  for ( int i = 0; i < BUNDLE_NAMES.length; i++ ){
+
+			bundleName =  BUNDLE_NAMES[ i ] ;
+			STBundle      bundle     = m_manager.getBundle( bundleName );
+
+			if ( bundle == null )
+			{
+				Assert.fail( UH_WHERES_DA_BUNDLE );
+			}
+			bundle.stop();
+		  }
+		} catch ( Exception x ){
+
+			fail( "Failed while trying to stop bundle '" + bundleName + "'", x  );
+		}
+
+		try {
+		  for ( int i = 0; i < BUNDLE_NAMES.length; i++ ){
+
+			bundleName =  BUNDLE_NAMES[ i ] ;
+			STBundle      bundle     = m_manager.getBundle( bundleName );
+
+			if ( bundle == null )
+			{
+				Assert.fail( UH_WHERES_DA_BUNDLE );
+			}
+			bundle.uninstall();
+		  }
+		} catch ( Exception x ){
+
+			fail( "Failed while trying to uninstall bundle '" + bundleName + "'", x );
+		}
+	}
+	
+	public void testRuntimeExceptions() {
+
+		// This bundle is expected to throw at start; the manager must surface that as a
+		// BundleException.
+		String     bundleName = "file:///ObsaRo/src/test/org/obsaro/startup/nullpointer/META-INF.jar";
+		STBundle   bundle     = null;
+
+		try {
+			bundle = m_manager.installBundle( bundleName );
+
+		} catch ( Exception x ){
+
+			fail( "Failed while trying to install bundle '" + bundleName + "'", x );
+		}
+
+		try {
+
+			// If install failed, fail() above has already thrown, so bundle is not null here.
+			bundle.start();
+
+			// Reached only when start() returns normally; the AssertionFailedError is not a
+			// BundleException, so it is not caught below.
+			Assert.fail( "No exception thrown by bundle.start()" );
+
+		} catch ( BundleException e ){
+			return; 	// this is what we were hoping for
+		}
+	}
+	
+	public void testRestart() {
+
+		String     bundleName = null;
+
+		try {
+
+		 for ( int i = 0; i < BUNDLE_NAMES.length; i++ ){
+
+			bundleName = BUNDLE_NAMES[ i ] ;
+			STBundle bundle = m_manager.installBundle( bundleName );
+
+			int state     = bundle.getState();
+
+			if (  state != Bundle.RESOLVED )
+			{
+				Assert.fail( "The bundle does not appear to be properly resolved" );
+			}
+
+			STBundle[] bundles = m_manager.getBundles();
+
+			if ( bundles.length < i + 1 )
+			{
+				Assert.fail( "The bundle reports that only " + bundles.length +
+								" bundles are installed even though we've already supposedly installed " +
+								( i + 1 ) + " bundles" );
+			}
+		  }
+		} catch ( Exception x ){
+
+			fail( "Failed while trying to install bundle '" + bundleName + "'", x );
+		}
+
+		try {
+		  for ( int i = 0; i < BUNDLE_NAMES.length; i++ ){
+
+			bundleName =  BUNDLE_NAMES[ i ] ;
+			STBundle      bundle     = m_manager.getBundle( bundleName );
+
+			if ( bundle == null )
+			{
+				Assert.fail( UH_WHERES_DA_BUNDLE );
+			}
+			bundle.start();
+		  }
+		} catch ( Exception x ){
+
+			fail( "Failed while trying to start bundle '" + bundleName + "'", x );
+		}
+		
+		// Walks the bundles in reverse: with three names i takes 2, 1, 0.
+		for ( int i = BUNDLE_NAMES.length ; i --> 0 ; ){
+
+			boolean shutdown	= false;
+			boolean uninstalled = false;
+
+			bundleName =  BUNDLE_NAMES[ i ] ;
+			STBundle      bundle     = m_manager.getBundle( bundleName );
+
+			if ( bundle == null )
+			{
+				Assert.fail( UH_WHERES_DA_BUNDLE );
+			}
+
+			// Every bundle was started above, so the first visit to each is expected to take the
+			// stop branch; uninstall runs only for a bundle not ACTIVE.
+			if ( bundle.getState() == Bundle.ACTIVE ){
+				
+				try {
+				  
+					bundle.stop();
+				} catch ( Exception x ){
+		
+					fail( "Failed while trying to stop bundle '" + bundleName + "'", x );
+				}
+				
+				shutdown = true;
+			}
+			else {
+
+				try {
+					bundle.uninstall();
+				} catch ( Exception x ){
+		
+					fail( "Failed while trying to uninstall bundle '" + bundleName + "'", x );
+				}
+				
+				uninstalled = true;
+			}
+
+			// A full shutdown and startUp after every single change checks that the manager
+			// reloads each bundle's last state from its persisted config.
+			m_manager.shutDown();
+			
+			try {
+	
+				m_manager.startUp( );	
+		
+			} catch ( Exception x ){ 
+				
+				fail( "Failed while trying to start the bundle manager ", x );
+			}
+			
+			bundle = m_manager.getBundle( bundleName );
+			
+			if ( shutdown ){
+				
+				if ( bundle == null ) 
+				{
+					Assert.fail( UH_WHERES_DA_BUNDLE );
+				}
+				
+				// A bundle stopped before shutdown must not come back ACTIVE after restart.
+				if ( bundle.getState() == Bundle.ACTIVE )
+				{
+					Assert.fail( "Bundle in the ACTIVE state but" +
+									" should be in RESOLVED state: '" + bundleName + "'" );
+				}
+			}
+			
+			if ( uninstalled ){
+				// After startUp an uninstalled bundle must be unknown to the manager, so getBundle
+				// returns null.
+				if ( bundle != null )
+				{
+					Assert.fail( "Bundle should be UNINSTALLED: '" + bundleName + "'" );
+				}
+			}
+		}
+	}
+	
+	public void testBundleOrder() {
+
+		String     bundleName = null;
+
+		try {
+
+		 for ( int i = 0; i < BUNDLE_NAMES.length; i++ ){
+
+			bundleName = BUNDLE_NAMES[ i ] ;
+			STBundle bundle = m_manager.installBundle( bundleName );
+
+			int state     = bundle.getState();
+
+			if (  state != Bundle.RESOLVED )
+			{
+				Assert.fail( "The bundle does not appear to be properly resolved" );
+			}
+
+			STBundle[] bundles =  m_manager.getBundles();
+
+			if ( bundles.length < i + 1 )
+			{
+				Assert.fail( "The bundle reports that only " + bundles.length +
+								" bundles are installed even though we've already supposedly installed " +
+								( i + 1 ) + " bundles" );
+			}
+		  }
+		} catch ( Exception x ){
+
+			fail( "Failed while trying to install bundle '" + bundleName + "'", x );
+		}
+
+		try {
+		  for ( int i = 0; i < BUNDLE_NAMES.length; i++ ){
+
+			bundleName =  BUNDLE_NAMES[ i ] ;
+			STBundle      bundle     = m_manager.getBundle( bundleName );
+
+			if ( bundle == null )
+			{
+				Assert.fail( UH_WHERES_DA_BUNDLE );
+			}
+			bundle.start();
+		  }
+		} catch ( Exception x ){
+
+			fail( "Failed while trying to start bundle '" + bundleName + "'", x );
+		}
+		
+		m_manager.shutDown();
+		
+		try {
+
+			m_manager.startUp( );	
+	
+		} catch ( Exception x ){ 
+			
+			fail( "Failed while trying to start the bundle manager ", x );
+		}
+
+
+		  for ( int i = 0; i < BUNDLE_NAMES.length; i++ ){
+
+			bundleName =  BUNDLE_NAMES[ i ] ;
+			STBundle      bundle     = m_manager.getBundle( bundleName );
+
+			if ( bundle == null )
+			{
+				Assert.fail( UH_WHERES_DA_BUNDLE );
+			}
+
+			// Assumes ids are assigned from 1 in install order on a fresh work directory, so
+			// BUNDLE_NAMES[0] has id 1, [1] id 2, [2] id 3, and that a restart keeps them.
+			if ( bundle.getBundleId() != i + 1 ){
+				
+				Assert.fail( "Bundle appears to have been reloaded in the wrong order:'" + bundleName + "'" );
+			}
+		  }
+		}
+	
+	public void fail(String msg, Exception x){
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(os);
+		x.printStackTrace(ps);
+		ps.flush();
+		String stackTrace = os.toString();
+		// Also writes to stderr so the trace shows up even when the runner's report truncates the
+		// message.
+		System.err.println(msg);
+		System.err.println(stackTrace);
+		System.err.flush();
+		Assert.fail(msg + "\n" + stackTrace);
+	}
+}
