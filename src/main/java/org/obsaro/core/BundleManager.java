@@ -91,7 +91,7 @@ public class BundleManager {
         }
     }
 
-    protected STConfiguration getConfiguration() {
+    public STConfiguration getConfiguration() {
         return m_configuration;
     }
 
@@ -270,7 +270,7 @@ public class BundleManager {
      * @param bundleId the bundle
      * @throws BundleException
      */
-    protected synchronized void startBundle(long bundleId) throws BundleException {
+    public synchronized void startBundle(long bundleId) throws BundleException {
         STBundle stBundle = getBundle(bundleId);
         synchronized (stBundle) {
             int state = stBundle.getState();
@@ -564,7 +564,7 @@ public class BundleManager {
      * @param id the bundle
      * @throws BundleException
      */
-    protected synchronized void stopBundle(long id) throws BundleException {
+    public synchronized void stopBundle(long id) throws BundleException {
         STBundle stBundle = getBundle(id);
         if(stBundle == null) {
             throw new IllegalStateException("Unknown bundle Id");

@@ -328,6 +328,44 @@ public class STServiceReference implements
         return m_bundle;
     }
 
+    /*
+     * @see ServiceReference#getUsingBundles()
+     */
+    public synchronized Bundle[] getUsingBundles()
+    {
+        // m_counts only holds the bundles whose use count is above 0.
+        ArrayList bundles = new ArrayList();
+        for (Iterator i = m_counts.keySet().iterator(); i.hasNext();)
+        {
+            Bundle bundle = m_manager.getBundle(((Long)i.next()).longValue());
+            if (bundle != null)
+            {
+                bundles.add(bundle);
+            }
+        }
+
+        if (bundles.isEmpty())
+        {
+            return null;
+        }
+        return (Bundle[])bundles.toArray(new Bundle[bundles.size()]);
+    }
+
+    /*
+     * @see ServiceReference#isAssignableTo(Bundle, String)
+     */
+    public boolean isAssignableTo(Bundle bundle, String className)
+    {
+        try
+        {
+            return bundle.loadClass(className) == m_bundle.loadClass(className);
+        }
+        catch (ClassNotFoundException x)
+        {
+            return false;
+        }
+    }
+
     public boolean equals(Object obj)
     {
         if (obj instanceof ServiceReference)

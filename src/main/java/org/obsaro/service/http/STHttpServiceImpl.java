@@ -10,6 +10,8 @@ import java.util.Hashtable;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.framework.Bundle;
 import org.osgi.service.http.HttpContext;
@@ -143,6 +145,26 @@ class STHttpServiceImpl implements HttpService {
 		} catch (Exception x) {
 			x.printStackTrace();
 		}
+	}
+
+	/**
+	 * @see org.osgi.service.http.HttpService#createDefaultHttpContext()
+	 */
+	public HttpContext createDefaultHttpContext() {
+		return new HttpContext() {
+			public boolean handleSecurity(HttpServletRequest request, HttpServletResponse response) {
+				return true;
+			}
+
+			public URL getResource(String name) {
+				// Bundle resource names have no leading '/'.
+				return bundle.getResource(name.startsWith("/") ? name.substring(1) : name);
+			}
+
+			public String getMimeType(String name) {
+				return null;
+			}
+		};
 	}
 
 	/**

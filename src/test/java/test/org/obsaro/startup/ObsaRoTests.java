@@ -1,8 +1,14 @@
 package test.org.obsaro.startup;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
 
 import junit.framework.Assert;
 import junit.framework.Test;
@@ -11,7 +17,12 @@ import junit.framework.TestSuite;
 import junit.textui.TestRunner;
 
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.service.log.LogEntry;
+import org.osgi.service.log.LogListener;
+import org.osgi.service.log.LogReaderService;
+import org.osgi.service.log.LogService;
 import org.obsaro.core.STBundle;
 import org.obsaro.startup.ObsaRo;
 import org.obsaro.util.IOUtils;
@@ -22,15 +33,15 @@ import org.obsaro.util.IOUtils;
  */
 public class ObsaRoTests extends TestCase {
 
-	public static final String WORK_NAME           = "test/org/obsaro/startup/work";
+	public static final String WORK_NAME           = "target/test/org/obsaro/startup/work";
 	public static final String CONFIG_NAME         = WORK_NAME + "/obsaro.xml";
-	public static final String INITIAL_CONFIG_NAME = "test/org/obsaro/startup/resources/obsaro.xml";
+	public static final String INITIAL_CONFIG_NAME = "src/test/resources/obsaro.xml";
 
 	public static final String[] BUNDLE_NAMES = new String[]
 	{
-	   "file:///ObsaRo/src/org/obsaro/service/log/META-INF.jar",
-	   "file:///ObsaRo/src/org/obsaro/service/http/META-INF.jar" ,
-	   "file:///ObsaRo/src/examples/org/obsaro/service/http/META-INF.jar" ,
+	   "file:target/bundles/obsaro-log.jar",
+	   "file:target/bundles/obsaro-http.jar" ,
+	   "file:target/bundles/obsaro-example.jar" ,
 	};
 
 	public static final String UH_WHERES_DA_BUNDLE =	"Uh, this bundle has already been installed" +
@@ -170,7 +181,7 @@ public class ObsaRoTests extends TestCase {
 
 		// This bundle is expected to throw at start; the manager must surface that as a
 		// BundleException.
-		String     bundleName = "file:///ObsaRo/src/test/org/obsaro/startup/nullpointer/META-INF.jar";
+		String     bundleName = "file:target/bundles/obsaro-nullpointer.jar";
 		STBundle   bundle     = null;
 
 		try {
@@ -405,6 +416,69 @@ public class ObsaRoTests extends TestCase {
 		  }
 		}
 	
+	public void testRestore() throws Exception {
+
+		// A new ObsaRo on the same storage reinstalls both bundles and restarts the ACTIVE one.
+		m_manager.installBundle( BUNDLE_NAMES[ 0 ] ).start();
+		m_manager.installBundle( BUNDLE_NAMES[ 1 ] );
+		m_manager.shutDown();
+		m_manager = new ObsaRo( new File( CONFIG_NAME ) );
+
+		assertEquals( Bundle.ACTIVE, m_manager.getBundle( BUNDLE_NAMES[ 0 ] ).getState() );
+		assertEquals( Bundle.RESOLVED, m_manager.getBundle( BUNDLE_NAMES[ 1 ] ).getState() );
+		assertEquals( 2, m_manager.getBundle( BUNDLE_NAMES[ 1 ] ).getBundleId() );
+	}
+
+	public void testConsole() throws Exception {
+
+		m_manager.shutDown();
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		System.setIn( new ByteArrayInputStream( ( "i " + BUNDLE_NAMES[ 0 ] +
+			"\nsta 1\nb\nser\ns a.b=c\ng a.b\nsto 1\nun 1\nb\nsh\n" ).getBytes() ) );
+		System.setOut( new PrintStream( os, true ) );
+		try {
+			m_manager = new ObsaRo( new File( CONFIG_NAME ) );
+			m_manager.run();
+		} finally {
+			System.setIn( in );
+			System.setOut( out );
+		}
+
+		String console = os.toString();
+		assertTrue( console, console.indexOf( "   1 |      ACTIVE | " + BUNDLE_NAMES[ 0 ] ) > 0 );
+		assertTrue( console, console.indexOf( "Service Class:org.osgi.service.log.LogReaderService" ) > 0 );
+		assertTrue( console, console.indexOf( "ObsaRo> a.b=c" ) > 0 );
+		assertTrue( console, console.lastIndexOf( "No bundles are installed" ) > console.indexOf( "Bundle 1 successfully uninstalled" ) );
+	}
+
+	public void testLogService() throws Exception {
+
+		STBundle bundle = m_manager.installBundle( BUNDLE_NAMES[ 0 ] );
+		bundle.start();
+		BundleContext context = bundle.getBundleContext();
+		LogService log = (LogService) context.getService( context.getServiceReference( LogService.class.getName() ) );
+		LogReaderService reader = (LogReaderService) context.getService(
+			context.getServiceReference( LogReaderService.class.getName() ) );
+		final List logged = new ArrayList();
+		reader.addLogListener( new LogListener() {
+			public void logged( LogEntry entry ) {
+				logged.add( entry.getMessage() );
+			}
+		} );
+
+		log.log( LogService.LOG_INFO, "first" );
+		log.log( LogService.LOG_ERROR, "second" );
+
+		Enumeration entries = reader.getLog();
+		LogEntry newest = (LogEntry) entries.nextElement();
+		assertEquals( "second", newest.getMessage() );
+		assertSame( bundle, newest.getBundle() );
+		assertEquals( "first", ( (LogEntry) entries.nextElement() ).getMessage() );
+		assertEquals( Arrays.asList( new String[] { "first", "second" } ), logged );
+	}
+
 	public void fail(String msg, Exception x){
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(os);

@@ -1,0 +1,113 @@
+package test.org.obsaro.service.http;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import junit.framework.Assert;
+import junit.framework.Test;
+import junit.framework.TestCase;
+import junit.framework.TestSuite;
+import junit.textui.TestRunner;
+
+import org.obsaro.startup.ObsaRo;
+import org.obsaro.util.IOUtils;
+
+/**
+ * Starts the log, http and example bundles and requests the example's aliases over HTTP on
+ * localhost; it shares its path constants and fail helper with the startup tests.
+ */
+public class HttpServiceTests extends TestCase {
+
+	public static final String WORK_NAME           = "target/test/org/obsaro/startup/work";
+	public static final String CONFIG_NAME         = WORK_NAME + "/obsaro.xml";
+	public static final String INITIAL_CONFIG_NAME = "src/test/resources/obsaro.xml";
+	public static final String BASE_URL            = "http://localhost:18080";
+
+	public static final String[] BUNDLE_NAMES = new String[]
+	{
+	   "file:target/bundles/obsaro-log.jar",
+	   "file:target/bundles/obsaro-http.jar" ,
+	   "file:target/bundles/obsaro-example.jar" ,
+	};
+
+	public static final String UH_WHERES_DA_BUNDLE =	"Uh, this bundle has already been installed" +
+												" but for some reason the bundle manager" +
+												" has forgotten all about it!";
+
+	
+	public static void main(String args[]) {
+		TestRunner.run( HttpServiceTests.class );
+	}
+
+	public static Test suite() {
+		TestSuite suite = new TestSuite( HttpServiceTests.class );
+		return suite;
+	}
+
+	public HttpServiceTests() {
+		// JUnit 3 runs the method named by this string when the case is built directly; suite()
+		// builds its own instances by reflection.
+		super("suite");
+	}
+
+	ObsaRo m_manager = null;
+
+	protected void setUp() throws Exception {
+		IOUtils.removeAll( "./" + WORK_NAME );
+		new File( WORK_NAME ).mkdirs();
+		IOUtils.copyFile( INITIAL_CONFIG_NAME, CONFIG_NAME  );
+		m_manager = new ObsaRo(  new File( CONFIG_NAME ) );
+		for ( int i = 0; i < BUNDLE_NAMES.length; i++ ) {
+			m_manager.installBundle( BUNDLE_NAMES[ i ] ).start();
+		}
+	}
+
+
+	protected void tearDown() throws Exception {
+		if ( m_manager != null ) {
+			m_manager.shutDown();
+		}
+	}
+
+
+	public void testHello() throws Exception {
+		assertEquals( "Hello, you!", get( "/hello?name=you" ) );
+	}
+
+
+	/**
+	 * Returns the first line of the answer, or the status code if it is not 200.
+	 */
+	String get( String path ) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL( BASE_URL + path ).openConnection();
+		if ( connection.getResponseCode() != 200 ) {
+			return String.valueOf( connection.getResponseCode() );
+		}
+		BufferedReader in = new BufferedReader( new InputStreamReader( connection.getInputStream() ) );
+		try {
+			return in.readLine();
+		} finally {
+			in.close();
+		}
+	}
+	
+	
+	/**
+	 * Overloads Assert.fail so the failure message carries the full stack trace of the caught
+	 * exception instead of losing it.
+	 */
+	public void fail(String msg, Exception x){
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(os);
+		x.printStackTrace(ps);
+		ps.flush();
+		String stackTrace = os.toString();
+		Assert.fail(msg + "\n" + stackTrace);
+	}
+}
