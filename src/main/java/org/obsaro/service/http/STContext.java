@@ -3,11 +3,13 @@ package org.obsaro.service.http;
 import java.net.FileNameMap;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.tomcat.core.Container;
 import org.apache.tomcat.core.Context;
 import org.apache.tomcat.core.ContextManager;
 import org.osgi.service.http.HttpContext;
@@ -18,6 +20,12 @@ import org.osgi.service.http.HttpContext;
 public class STContext extends Context {
 	/** holder for the http context */
 	HttpContext m_httpcontext;
+
+	/** the alias this context is registered under */
+	String m_alias;
+
+	/** the container that maps the alias to this context */
+	Container m_container;
 
 	/**
 	 * inner class for mime mapping.
@@ -31,7 +39,8 @@ public class STContext extends Context {
 		/**
 		 * Gets the content type for the given file name. Types added via <code>addContentType</code> take
 		 * precedence; otherwise the type is determined by using the <code>getMimeType(String)</code> method of the
-		 * <code>HttpContext</code> object corresponding to the context.
+		 * <code>HttpContext</code> object corresponding to the context, and when that gives null, as the
+		 * HttpContext contract asks, from the file name's extension.
 		 * 
 		 * If the type of the file name can't be determined this method returns null.
 		 * 
@@ -50,6 +59,9 @@ public class STContext extends Context {
 			// An empty registered type counts as absent and falls through to the HttpContext.
 			if ((str == null) || (str.length() <= 0)) {
 				str = m_httpcontext.getMimeType(fileName);
+			}
+			if (str == null) {
+				str = URLConnection.guessContentTypeFromName(fileName);
 			}
 
 			return str;
@@ -118,6 +130,7 @@ public class STContext extends Context {
 
 	void init(ContextManager contextManage, String alias, HttpContext httpcontext) {
 		m_httpcontext = httpcontext;
+		m_alias = alias;
 		setContextManager(contextManage);
 		setPath(alias);
 		// An empty doc base, since files are served through getResource rather than from disk.

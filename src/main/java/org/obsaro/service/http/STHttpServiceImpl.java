@@ -42,7 +42,7 @@ class STHttpServiceImpl implements HttpService {
 	private Bundle bundle;
 
 	/**
-	 * table for the contexts of this service
+	 * table for the contexts of this service, by alias
 	 */
 	private Hashtable  contextMaps;
 	
@@ -98,6 +98,7 @@ class STHttpServiceImpl implements HttpService {
 			throw new NullPointerException("An HttpContext must be supplied");
 
 		server.registerServlet(alias, servlet, initParams, httpcontext);
+		contextMaps.put(alias, httpcontext);
 	}
 	
 	
@@ -117,6 +118,7 @@ class STHttpServiceImpl implements HttpService {
 
 		try {
 			server.registerResources(alias, name, httpcontext);
+			contextMaps.put(alias, httpcontext);
 		} catch (Exception ex) {
 			// Any server failure is reported as a NamespaceException, as the HttpService contract
 			// expects.
@@ -129,6 +131,7 @@ class STHttpServiceImpl implements HttpService {
 	 * @see org.osgi.service.http.HttpService#unregister(java.lang.String)
 	 */
 	public void unregister(String alias) {
+		contextMaps.remove(alias);
 		try {
 			server.unregister(alias);
 		} catch (Exception x) {
@@ -137,13 +140,12 @@ class STHttpServiceImpl implements HttpService {
 	}
 
 	/**
-	 * unregisters all aliases from the server.
+	 * unregisters all aliases of this service from the server.
 	 */
 	public void unregisterAll() {
-		try {
-			server.unregisterAll();
-		} catch (Exception x) {
-			x.printStackTrace();
+		Object[] aliases = contextMaps.keySet().toArray();
+		for (int i = 0; i < aliases.length; i++) {
+			unregister((String) aliases[i]);
 		}
 	}
 

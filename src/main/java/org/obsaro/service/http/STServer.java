@@ -1,7 +1,11 @@
 package org.obsaro.service.http;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.URL;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -10,6 +14,9 @@ import java.util.Vector;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.tomcat.core.Container;
 import org.apache.tomcat.core.Context;
@@ -120,7 +127,7 @@ public class STServer {
 	    Enumeration e=contextM.getContexts();
 	    while( e.hasMoreElements() ) {
 		STContext ctx=(STContext)e.nextElement();
-		if( ctx.getPath().equals( urlPrefix ) ) {
+		if( ctx.m_alias.equals( urlPrefix ) ) {
 		    throw new NamespaceException("Alias already exists:'" + urlPrefix + "'");
 		}
 	    }
@@ -138,18 +145,21 @@ public class STServer {
 	    ctx.setDebug(debug);
 	    ctx.setContextManager(contextM);
 
-	    // The context path is set to empty and the alias is carried by the container instead, so
-	    // requests under the alias map to this context.
-	    ctx.setPath("");
+	    // The context is added under its alias, which keeps each context under its own path in
+	    // the manager. Its path is then set to empty and the alias is carried by the container
+	    // instead, as the prefix mapping "alias/*": the alias and every path below it map to this
+	    // context, with the alias as the servlet path.
 	    Container map=ctx.getContainer();
 	    contextM.addContext(ctx);
+	    ctx.setPath("");
 	    // The container fetched from the context is discarded and replaced by a new one bound to
 	    // the wrapper.
 	    map=new Container();
 	    map.setContext(ctx);
 	    map.setHandler(st);
-	    map.setPath(urlPrefix);
+	    map.setPath(urlPrefix + "/*");
 	    contextM.addContainer(map);
+	    ctx.m_container=map;
 
 	    // Initialisation comes after the context and container are registered with the manager.
 	    initContext(ctx);
@@ -161,33 +171,41 @@ public class STServer {
     }
 
     /**
-     * Registers a resource context named "name" under the alias "urlPrefix".
+     * Registers the resources named "name" under the alias "urlPrefix": a servlet answers
+     * GET alias/rest with the resource name + "/rest" of the HttpContext, or 404 without one.
      */
     public synchronized void registerResources(String urlPrefix,
-					       String name,
+					       final String name,
 					       HttpContext httpService)
-        throws TomcatException
+        throws NamespaceException, ServletException
     {
 	if( debug > 0)
 	    log("add context \"" + urlPrefix + "\" " + name );
 
-	// Create a context, using parameters and HttpContext
-	STContext ctx=new STContext( contextM, urlPrefix,
-				     name, httpService);
-
-	ctx.setDebug(debug);
-	ctx.setContextManager(contextM);
-
-	// As for servlets, the alias lives on the container and the context path stays empty.
-	ctx.setPath("");
-	contextM.addContext(ctx);
-	// This container has no handler, unlike the one made for a servlet.
-	Container map=new Container();
-	map.setContext(ctx);
-	map.setPath(urlPrefix);
-	contextM.addContainer(map);
-	
-	initContext(ctx);
+	registerServlet(urlPrefix, new HttpServlet() {
+	    protected void doGet(HttpServletRequest req, HttpServletResponse res)
+		throws IOException {
+		String path=name + (req.getPathInfo() == null ? "" : req.getPathInfo());
+		URL url=getServletContext().getResource(path);
+		if( url == null ) {
+		    res.sendError(HttpServletResponse.SC_NOT_FOUND);
+		    return;
+		}
+		// The type comes from the context's mime map, STContext.getMimeMap
+		String type=getServletContext().getMimeType(path);
+		if( type != null )
+		    res.setContentType(type);
+		InputStream in=url.openStream();
+		try {
+		    OutputStream out=res.getOutputStream();
+		    byte[] buf=new byte[4096];
+		    for( int n; (n=in.read(buf)) != -1; )
+			out.write(buf, 0, n);
+		} finally {
+		    in.close();
+		}
+	    }
+	}, new Hashtable(), httpService);
     }
 
     /** Removes the context registered under the given alias, together
@@ -197,17 +215,23 @@ public class STServer {
 	if( debug > 0)
 	    log("remove context " + alias );
 
-	// Only the first context whose path equals the alias is removed, together with its container.
+	// Only the first context registered under the alias is removed, together with its container.
 	Enumeration e=contextM.getContexts();
 	while( e.hasMoreElements() ) {
 	    STContext ctx=(STContext)e.nextElement();
-	    if( ctx.getPath().equals( alias ) ) {
-		Container map=ctx.getContainer();
+	    if( ctx.m_alias.equals( alias ) ) {
+		Container map=ctx.m_container;
+		// removeContext drops every mapping that starts with the context's path, so the path
+		// is the alias again; the other aliases that start with it are mapped again below.
+		ctx.setPath( alias );
 		contextM.removeContext( ctx );
 		contextM.removeContainer( map );
 		break; // only the first match is removed
 	    }
 	}
+	e=contextM.getContexts();
+	while( e.hasMoreElements() )
+	    contextM.addContainer( ((STContext)e.nextElement()).m_container );
     }
 
     public void unregisterAll()

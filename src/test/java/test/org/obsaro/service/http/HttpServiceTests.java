@@ -15,8 +15,14 @@ import junit.framework.TestCase;
 import junit.framework.TestSuite;
 import junit.textui.TestRunner;
 
+import javax.servlet.http.HttpServlet;
+
 import org.obsaro.startup.ObsaRo;
 import org.obsaro.util.IOUtils;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.service.http.HttpService;
+import org.osgi.service.http.NamespaceException;
 
 /**
  * Starts the log, http and example bundles and requests the example's aliases over HTTP on
@@ -78,6 +84,62 @@ public class HttpServiceTests extends TestCase {
 
 	public void testHello() throws Exception {
 		assertEquals( "Hello, you!", get( "/hello?name=you" ) );
+		// An alias also maps every path below it.
+		assertEquals( "Hello, me!", get( "/hello/sub?name=me" ) );
+	}
+
+
+	public void testResources() throws Exception {
+		assertEquals( "Hello from the example bundle.", get( "/files/hello.txt" ) );
+		assertEquals( "text/plain", open( "/files/hello.txt" ).getContentType() );
+		assertEquals( "404", get( "/files/missing.txt" ) );
+	}
+
+
+	public void testAliasInUse() throws Exception {
+		HttpService http = getHttpService();
+		try {
+			http.registerServlet( "/hello", new HttpServlet() {}, null, http.createDefaultHttpContext() );
+			fail( "A servlet was registered under an alias in use" );
+		} catch ( NamespaceException x ) {
+		}
+		try {
+			http.registerResources( "/files", "/examples", http.createDefaultHttpContext() );
+			fail( "Resources were registered under an alias in use" );
+		} catch ( NamespaceException x ) {
+		}
+	}
+
+
+	public void testUnregister() throws Exception {
+		getHttpService().unregister( "/hello" );
+		assertEquals( "404", get( "/hello?name=you" ) );
+		assertEquals( "Hello from the example bundle.", get( "/files/hello.txt" ) );
+	}
+
+
+	public void testStopAndStart() throws Exception {
+		Bundle example = m_manager.getBundle( BUNDLE_NAMES[ 2 ] );
+		example.stop();
+		assertEquals( "404", get( "/hello?name=you" ) );
+		assertEquals( "404", get( "/files/hello.txt" ) );
+		example.start();
+		assertEquals( "Hello, you!", get( "/hello?name=you" ) );
+		assertEquals( "Hello from the example bundle.", get( "/files/hello.txt" ) );
+	}
+
+
+	/**
+	 * The HttpService as the example bundle gets it.
+	 */
+	HttpService getHttpService() {
+		BundleContext context = m_manager.getBundle( BUNDLE_NAMES[ 2 ] ).getBundleContext();
+		return (HttpService) context.getService( context.getServiceReference( HttpService.class.getName() ) );
+	}
+
+
+	HttpURLConnection open( String path ) throws IOException {
+		return (HttpURLConnection) new URL( BASE_URL + path ).openConnection();
 	}
 
 
@@ -85,7 +147,7 @@ public class HttpServiceTests extends TestCase {
 	 * Returns the first line of the answer, or the status code if it is not 200.
 	 */
 	String get( String path ) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL( BASE_URL + path ).openConnection();
+		HttpURLConnection connection = open( path );
 		if ( connection.getResponseCode() != 200 ) {
 			return String.valueOf( connection.getResponseCode() );
 		}
