@@ -457,7 +457,8 @@ public class BundleManager {
      * @param location  The logical location of the bundle.
      * @param source  Where to find the bundle if it doesn't already exist in the storage.
      * @param in An input stream representing the stBundle contents if the bundle doesn't exist in the app cache.
-     * @param forceReload if true the bundle is reinstalled even if it exists in the cache
+     * @param forceReload if true the bundle is reinstalled even if it exists in the cache, and a bundle
+     * installed at the location is replaced under the same id
      * @param broadcastEvent if true an INSTALLED event is fired
      * @return STBundle representing install bundle.
      * @throws BundleException
@@ -467,9 +468,13 @@ public class BundleManager {
     	
     	// Does bundle already exist with this 'location' in the running VM?
         STBundle[] bundles = getBundles();
+        STBundle replaced = null;
         for (int i = 0; i < bundles.length; i++) {
             if (bundles[i].getLocation().equals(location)) {
-                return bundles[i];
+                if (!forceReload) {
+                    return bundles[i];
+                }
+                replaced = bundles[i];
             }
         }        
         
@@ -486,10 +491,14 @@ public class BundleManager {
         }
         
         if(!bundleExists) {
-        	contents = m_storage.installBundle(location, source, in);
+        	contents = m_storage.installBundle(source, location, in);
         }
         STClassLoader classLoader = new STClassLoader(this, location, contents);
         STBundle stBundle =  classLoader.createBundle();
+        if (replaced != null) {
+            removeBundle(replaced);
+            stBundle.setBundleId(replaced.getBundleId());
+        }
         long id = stBundle.getBundleId();
         stBundle.setState(Bundle.INSTALLED);
         putBundle(stBundle);
@@ -750,8 +759,7 @@ public class BundleManager {
             if(source == null) {
                 source = location;
             }
-            // Because an existing bundle at this location is returned without a reload, the new
-            // contents only load if the old bundle is no longer in the maps.
+            // The forced reload loads the new contents and replaces the bundle under the same id.
             STBundle updatedBundle = installBundle(location, source, in, true, false);
             
             if(beginState == Bundle.ACTIVE) {
@@ -847,6 +855,7 @@ public class BundleManager {
         reference.init(this, registration, bundle, clazzes, service, 
             properties);
         m_registered.add(registration);
+        fireServiceEvent(new ServiceEvent(ServiceEvent.REGISTERED, reference));
         return registration;
     }
 
@@ -958,7 +967,7 @@ public class BundleManager {
      * The list is valid at the time of the call to this method, however, since the Framework is a very dynamic environment, 
      * services can be modified or unregistered at any time.
      * <p>
-     * @param clazz
+     * @param clazz the class name, or null for any class
      * @param filter
      * @return array of ServiceReference objects
      * @throws InvalidSyntaxException
@@ -975,7 +984,7 @@ public class BundleManager {
             // A service is returned once, even when it is registered under the same class name
             // more than once; the break ends the loop after the first match.
             for(int j = 0; j < clazzes.length; j++) {
-                if(clazzes[j].equals(clazz)) {
+                if(clazz == null || clazzes[j].equals(clazz)) {
                     if(filter == null) {
                         refs.add(ref);
                         break;

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -13,6 +12,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceReference;
+import org.obsaro.util.CaselessProfile;
 import org.obsaro.util.CollectionUtils;
 
 /**
@@ -69,9 +69,11 @@ public class STServiceReference implements
         
         m_registration = registration;
 
-        // copy the properties and add the implemented classes as objectClass
-        Map m = CollectionUtils.toMap(properties);
-        m_properties = new Hashtable(m);
+        // copy the properties, whose keys are case-insensitive, and add the implemented classes
+        // as objectClass
+        Map m = new CaselessProfile();
+        CollectionUtils.putAll(m, properties);
+        m_properties = CollectionUtils.toDictionary(m);
         // Written after the copy, so it replaces any objectClass the caller supplied.
         m_properties.put("objectClass", m_clazzes);
     }
@@ -98,9 +100,11 @@ public class STServiceReference implements
 			throw new IllegalStateException("Service is not registered");
 		}
 
-        // copy the properties and add the implemented classes as objectClass
-        Map m = CollectionUtils.toMap(properties);
-        m_properties = new Hashtable(m);
+        // copy the properties, whose keys are case-insensitive, and add the implemented classes
+        // as objectClass
+        Map m = new CaselessProfile();
+        CollectionUtils.putAll(m, properties);
+        m_properties = CollectionUtils.toDictionary(m);
         m_properties.put("objectClass", m_clazzes);
         
         // The event is fired after the dictionary is replaced, so listeners read the new
@@ -155,7 +159,7 @@ public class STServiceReference implements
         Long id = new Long(bundleID);
         Object service = m_services.get(id);
         
-        if (service == null)
+        if (getUseCount(bundleID) <= 0)
         {
             return false;
         }

@@ -18,14 +18,14 @@ class UpdateCommand implements ObsaRo.Command
 			STBundle bundle;
 			try
 				{
-				// The bundle is always resolved from args[1], even though messages use args[i], so
-				// every iteration acts on the same bundle.
-				long bundleId = Long.parseLong(args[1]);
+				// Each argument is resolved in turn, a number as a bundle id and anything else as a
+				// location.
+				long bundleId = Long.parseLong(args[i]);
 				bundle = server.getBundle(bundleId);
 				}
 			catch (NumberFormatException x)
 				{
-				bundle = server.getBundle(args[1]);
+				bundle = server.getBundle(args[i]);
 				if (bundle == null)
 					{
 					server.out.println("Unrecognized bundle location '" + args[i] + "'");

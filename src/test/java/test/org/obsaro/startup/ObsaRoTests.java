@@ -19,6 +19,9 @@ import junit.textui.TestRunner;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceReference;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogListener;
 import org.osgi.service.log.LogReaderService;
@@ -43,6 +46,8 @@ public class ObsaRoTests extends TestCase {
 	   "file:target/bundles/obsaro-http.jar" ,
 	   "file:target/bundles/obsaro-example.jar" ,
 	};
+
+	public static final String NULLPOINTER_NAME = "file:target/bundles/obsaro-nullpointer.jar";
 
 	public static final String UH_WHERES_DA_BUNDLE =	"Uh, this bundle has already been installed" +
 												" but for some reason the bundle manager" +
@@ -181,7 +186,7 @@ public class ObsaRoTests extends TestCase {
 
 		// This bundle is expected to throw at start; the manager must surface that as a
 		// BundleException.
-		String     bundleName = "file:target/bundles/obsaro-nullpointer.jar";
+		String     bundleName = NULLPOINTER_NAME;
 		STBundle   bundle     = null;
 
 		try {
@@ -431,26 +436,70 @@ public class ObsaRoTests extends TestCase {
 
 	public void testConsole() throws Exception {
 
-		m_manager.shutDown();
-		InputStream in = System.in;
-		PrintStream out = System.out;
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		System.setIn( new ByteArrayInputStream( ( "i " + BUNDLE_NAMES[ 0 ] +
-			"\nsta 1\nb\nser\ns a.b=c\ng a.b\nsto 1\nun 1\nb\nsh\n" ).getBytes() ) );
-		System.setOut( new PrintStream( os, true ) );
-		try {
-			m_manager = new ObsaRo( new File( CONFIG_NAME ) );
-			m_manager.run();
-		} finally {
-			System.setIn( in );
-			System.setOut( out );
-		}
-
-		String console = os.toString();
+		String console = console( "i " + BUNDLE_NAMES[ 0 ] +
+			"\nsta 1\nb\nser\ns a.b=c\ng a.b\nsto 1\nun 1\nb\nsh\n" );
 		assertTrue( console, console.indexOf( "   1 |      ACTIVE | " + BUNDLE_NAMES[ 0 ] ) > 0 );
 		assertTrue( console, console.indexOf( "Service Class:org.osgi.service.log.LogReaderService" ) > 0 );
 		assertTrue( console, console.indexOf( "ObsaRo> a.b=c" ) > 0 );
 		assertTrue( console, console.lastIndexOf( "No bundles are installed" ) > console.indexOf( "Bundle 1 successfully uninstalled" ) );
+	}
+
+	public void testServicesFilter() throws Exception {
+
+		// No class name is given, and the filter's key matches objectClass whatever its case.
+		m_manager.installBundle( BUNDLE_NAMES[ 0 ] ).start();
+		String console = console( "ser (objectClass=org.osgi.service.log.LogService)\nsh\n" );
+
+		assertTrue( console, console.indexOf( "Service Class:org.osgi.service.log.LogService" ) > 0 );
+		assertTrue( console, console.indexOf( "LogReaderService" ) < 0 );
+	}
+
+	public void testServiceEvents() throws Exception {
+
+		// A filtered listener hears of the registration of the matching service only.
+		BundleContext context = m_manager.installBundle( BUNDLE_NAMES[ 1 ] ).getBundleContext();
+		final List events = new ArrayList();
+		context.addServiceListener( new ServiceListener() {
+			public void serviceChanged( ServiceEvent event ) {
+				events.add( event.getType() + " " + event.getServiceReference().getProperty( "Description" ) );
+			}
+		}, "(Description=*LogReader*)" );
+		m_manager.installBundle( BUNDLE_NAMES[ 0 ] ).start();
+
+		assertEquals( Arrays.asList( new String[] {
+			ServiceEvent.REGISTERED + " The standard ObsaRo LogReader service" } ), events );
+	}
+
+	public void testUpdate() throws Exception {
+
+		// The test bundle's Bundle-UpdateLocation names the log bundle, so "up 1 2" restarts the
+		// ACTIVE bundle 1 and turns bundle 2 into a log bundle under the same id.
+		m_manager.installBundle( BUNDLE_NAMES[ 0 ] ).start();
+		m_manager.installBundle( NULLPOINTER_NAME );
+		String console = console( "up 1 2\nsta 2\nb\nsh\n" );
+
+		assertTrue( console, console.indexOf( "Bundle 2 successfully started" ) > 0 );
+		assertTrue( console, console.indexOf( "   1 |      ACTIVE | " + BUNDLE_NAMES[ 0 ] + "\n" ) > 0 );
+		assertTrue( console, console.indexOf( "   2 |      ACTIVE | " + NULLPOINTER_NAME + "\n" ) > 0 );
+		// One row at start-up and one in the last table
+		assertEquals( console, 2, console.split( "\\| " + NULLPOINTER_NAME ).length - 1 );
+	}
+
+	public void testUngetService() throws Exception {
+
+		// Each unget of a plain service object lowers the bundle's use count, down to none.
+		STBundle bundle = m_manager.installBundle( BUNDLE_NAMES[ 0 ] );
+		bundle.start();
+		BundleContext context = bundle.getBundleContext();
+		ServiceReference reference = context.registerService( Runnable.class.getName(), new Runnable() {
+			public void run() {
+			}
+		}, null ).getReference();
+		context.getService( reference );
+
+		assertTrue( context.ungetService( reference ) );
+		assertEquals( 0, bundle.getServicesInUse().length );
+		assertFalse( context.ungetService( reference ) );
 	}
 
 	public void testLogService() throws Exception {
@@ -477,6 +526,27 @@ public class ObsaRoTests extends TestCase {
 		assertSame( bundle, newest.getBundle() );
 		assertEquals( "first", ( (LogEntry) entries.nextElement() ).getMessage() );
 		assertEquals( Arrays.asList( new String[] { "first", "second" } ), logged );
+	}
+
+	/**
+	 * Shuts the manager down and runs the given commands in the console of a new ObsaRo on the
+	 * same storage, returning what the console printed.
+	 */
+	String console( String commands ) throws Exception {
+		m_manager.shutDown();
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		System.setIn( new ByteArrayInputStream( commands.getBytes() ) );
+		System.setOut( new PrintStream( os, true ) );
+		try {
+			m_manager = new ObsaRo( new File( CONFIG_NAME ) );
+			m_manager.run();
+		} finally {
+			System.setIn( in );
+			System.setOut( out );
+		}
+		return os.toString();
 	}
 
 	public void fail(String msg, Exception x){
