@@ -17,6 +17,7 @@ import junit.textui.TestRunner;
 
 import javax.servlet.http.HttpServlet;
 
+import org.obsaro.core.STBundle;
 import org.obsaro.startup.ObsaRo;
 import org.obsaro.util.IOUtils;
 import org.osgi.framework.Bundle;
@@ -126,6 +127,20 @@ public class HttpServiceTests extends TestCase {
 		example.start();
 		assertEquals( "Hello, you!", get( "/hello?name=you" ) );
 		assertEquals( "Hello from the example bundle.", get( "/files/hello.txt" ) );
+	}
+
+
+	public void testStopRemovesOnlyItsAliases() throws Exception {
+		// The log bundle registers an alias with the HttpService it gets; when it stops, its alias
+		// goes and the example's stay.
+		STBundle log = m_manager.getBundle( BUNDLE_NAMES[ 0 ] );
+		BundleContext context = log.getBundleContext();
+		HttpService http = (HttpService) context.getService( context.getServiceReference( HttpService.class.getName() ) );
+		http.registerResources( "/log", "/examples/org/obsaro/service/http", http.createDefaultHttpContext() );
+		assertEquals( "Hello from the example bundle.", get( "/log/hello.txt" ) );
+		log.stop();
+		assertEquals( "404", get( "/log/hello.txt" ) );
+		assertEquals( "Hello, you!", get( "/hello?name=you" ) );
 	}
 
 
