@@ -941,7 +941,7 @@ public class BundleManager {
      * 
      * @param bundleId
      */
-    public ServiceReference[] getServicesInUse(long bundleId) {
+    public synchronized ServiceReference[] getServicesInUse(long bundleId) {
         ArrayList refs = new ArrayList();
         Iterator i = m_registered.iterator();
 
@@ -972,7 +972,7 @@ public class BundleManager {
      * @return array of ServiceReference objects
      * @throws InvalidSyntaxException
      */
-    public ServiceReference[] getServiceReferences(String clazz, String filter)
+    public synchronized ServiceReference[] getServiceReferences(String clazz, String filter)
         throws InvalidSyntaxException {
         ArrayList refs = new ArrayList();
         Iterator i = m_registered.iterator();

@@ -450,11 +450,11 @@ public class STStorage
            for (;;)
            {
               count = in.read(buf);
-              // End of input; the finally block closes both streams, which flushes the copy.
-              if (count < 0) return;
+              if (count < 0) break;
               out.write(buf, 0, count);
            }
-            
+           // Flushed here, so a write error reaches the caller instead of the close below.
+           out.flush();
         }
         finally
         {
@@ -490,10 +490,10 @@ public class STStorage
            for (;;)
            {
               count = in.read(buf);
-              if (count < 0) return;
+              if (count < 0) break;
               out.write(buf, 0, count);
            }
-            
+           out.flush();
         }
         finally
         {

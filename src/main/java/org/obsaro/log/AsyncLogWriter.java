@@ -102,11 +102,11 @@ public class AsyncLogWriter implements ILogWriter {
     * @see org.obsaro.log.ILogWriter#flush()
     */
    public void flush() {
-      // Loops until the queue is empty; each wake-up from the worker rechecks the size under the
-      // lock.
+      // Loops until the queue is empty and no worker is left writing a message it took from it;
+      // each wake-up from the worker rechecks both under the lock.
       while (true) {
          synchronized (m_queue) {
-            if (m_queue.size()>0) {
+            if (m_queue.size()>0 || m_logger!=null) {
                if (m_logger!=null) {
                   try {
                      m_queue.wait();

@@ -321,6 +321,9 @@ public class ObsaRo extends BundleManager implements Runnable
 				{
 				out.print(SERVER_NAME + "> ");
 				String input = in.readLine();
+				// The end of the input ends the session like the shutdown command.
+				if (input == null)
+					break;
 				// Tokens are split on spaces and tabs. Blank lines produce no tokens and simply
 				// re-prompt.
 				StringTokenizer it = new StringTokenizer(input, " \t");

@@ -101,8 +101,8 @@ public class Log
 		    synchronized (Log.this)
 		    {
 			// If the slot no longer holds the entry just returned, it was overwritten by a later
-			// add, so the walk stops early.
-			if (current == theLog[index])
+			// add or the log was resized, so the walk stops early.
+			if (index < logSize && current == theLog[index])
 			{
 			    index = (index - 1 + logSize) % logSize;
 			    current = theLog[index];

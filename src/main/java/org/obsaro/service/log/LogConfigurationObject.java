@@ -14,7 +14,8 @@ class LogConfigurationObject
 
     public int getLogSize ()
     {
-	return theLog.getLogSize ();
+	// Log's size counts the end marker's slot, which setLogSize does not take.
+	return theLog.getLogSize () - 1;
     }
 
     /**

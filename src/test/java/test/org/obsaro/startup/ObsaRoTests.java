@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -19,6 +20,7 @@ import junit.textui.TestRunner;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Configurable;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
@@ -27,6 +29,8 @@ import org.osgi.service.log.LogListener;
 import org.osgi.service.log.LogReaderService;
 import org.osgi.service.log.LogService;
 import org.obsaro.core.STBundle;
+import org.obsaro.log.AsyncLogWriter;
+import org.obsaro.log.ILogWriter;
 import org.obsaro.startup.ObsaRo;
 import org.obsaro.util.IOUtils;
 
@@ -274,8 +278,8 @@ public class ObsaRoTests extends TestCase {
 				Assert.fail( UH_WHERES_DA_BUNDLE );
 			}
 
-			// Every bundle was started above, so the first visit to each is expected to take the
-			// stop branch; uninstall runs only for a bundle not ACTIVE.
+			// The first bundle visited is ACTIVE and takes the stop branch. startUp runs the halted
+			// console, which shuts down again, so the others are RESOLVED and get uninstalled.
 			if ( bundle.getState() == Bundle.ACTIVE ){
 				
 				try {
@@ -446,12 +450,14 @@ public class ObsaRoTests extends TestCase {
 
 	public void testServicesFilter() throws Exception {
 
-		// No class name is given, and the filter's key matches objectClass whatever its case.
+		// No class name is given, and the filter's key matches objectClass whatever its case. The
+		// end of the input ends the session without an error.
 		m_manager.installBundle( BUNDLE_NAMES[ 0 ] ).start();
-		String console = console( "ser (objectClass=org.osgi.service.log.LogService)\nsh\n" );
+		String console = console( "ser (objectClass=org.osgi.service.log.LogService)\n" );
 
 		assertTrue( console, console.indexOf( "Service Class:org.osgi.service.log.LogService" ) > 0 );
 		assertTrue( console, console.indexOf( "LogReaderService" ) < 0 );
+		assertTrue( console, console.indexOf( "Exception" ) < 0 );
 	}
 
 	public void testServiceEvents() throws Exception {
@@ -526,6 +532,56 @@ public class ObsaRoTests extends TestCase {
 		assertSame( bundle, newest.getBundle() );
 		assertEquals( "first", ( (LogEntry) entries.nextElement() ).getMessage() );
 		assertEquals( Arrays.asList( new String[] { "first", "second" } ), logged );
+	}
+
+	public void testLogShrink() throws Exception {
+
+		// An enumeration of the log stops when the log is made smaller under it.
+		BundleContext context = m_manager.installBundle( BUNDLE_NAMES[ 0 ] ).getBundleContext();
+		context.getBundle().start();
+		LogService log = (LogService) context.getService( context.getServiceReference( LogService.class.getName() ) );
+		LogReaderService reader = (LogReaderService) context.getService(
+			context.getServiceReference( LogReaderService.class.getName() ) );
+		for ( int i = 0; i < 4; i++ ) {
+			log.log( LogService.LOG_INFO, "message " + i );
+		}
+		Enumeration entries = reader.getLog();
+		Object configuration = ( (Configurable) log ).getConfigurationObject();
+		Method setLogSize = configuration.getClass().getMethod( "setLogSize", new Class[] { int.class } );
+		setLogSize.setAccessible( true );
+		setLogSize.invoke( configuration, new Object[] { new Integer( 1 ) } );
+
+		assertEquals( "message 3", ( (LogEntry) entries.nextElement() ).getMessage() );
+		assertFalse( entries.hasMoreElements() );
+	}
+
+	public void testAsyncLogFlush() throws Exception {
+
+		// flush waits for the message that the worker took from the queue and is still writing.
+		final List written = new ArrayList();
+		AsyncLogWriter writer = new AsyncLogWriter( new ILogWriter() {
+			public void write( String msg ) {
+				synchronized ( written ) {
+					written.notifyAll();
+				}
+				try {
+					Thread.sleep( 200 );
+				} catch ( InterruptedException x ) {
+				}
+				written.add( msg );
+			}
+			public void clear() {
+			}
+			public void flush() {
+			}
+		} );
+		synchronized ( written ) {
+			writer.write( "message" );
+			written.wait();
+		}
+		writer.flush();
+
+		assertEquals( Arrays.asList( new String[] { "message" } ), written );
 	}
 
 	/**
