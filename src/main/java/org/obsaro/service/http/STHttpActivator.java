@@ -90,8 +90,7 @@ public class STHttpActivator implements BundleActivator, STHttpConstants {
 		// removed per bundle when it stops.
 		ServiceFactory servicefactory = new ServiceFactory() {
 			public Object getService(Bundle bundle, ServiceRegistration serviceregistration) {
-				// m_server is read when getService runs; the server is created further below in
-				// start.
+				// m_server is read when getService runs, after start has created it.
 				STHttpServiceImpl httpserviceimpl = new STHttpServiceImpl(m_server, protocol, inetaddress, port, bundle);
 
 				synchronized (hsmap) {
@@ -110,16 +109,15 @@ public class STHttpActivator implements BundleActivator, STHttpConstants {
 
 		};
 
-		context.registerService("org.osgi.service.http.HttpService", servicefactory, hashtable);
-
 		context.addBundleListener(new BundleListener() {
 
 			public void bundleChanged(BundleEvent bundleevent) {
 				switch (bundleevent.getType()) {
 				case BundleEvent.STOPPED:
 					// The fall-through into default only breaks, so any other event type is
-					// ignored.
-					STHttpServiceImpl httpserviceimpl = (STHttpServiceImpl) hsmap.remove(bundleevent.getBundle());
+					// ignored. The framework hands the bundle the same service object when it starts
+					// again, so the object stays in the map for its next stop.
+					STHttpServiceImpl httpserviceimpl = (STHttpServiceImpl) hsmap.get(bundleevent.getBundle());
 					if (httpserviceimpl != null) {
 					    httpserviceimpl.unregisterAll();
 					}
@@ -143,6 +141,8 @@ public class STHttpActivator implements BundleActivator, STHttpConstants {
 		m_server.addEndpoint(port, inetaddress, hostname);
 		m_server.start();
 
+		// Registered once the server runs, so a bundle that gets the service at once can use it.
+		context.registerService("org.osgi.service.http.HttpService", servicefactory, hashtable);
 	}
 
 	/**

@@ -95,7 +95,7 @@ class STHttpServiceImpl implements HttpService {
 		getURL(alias);
 
 		if (httpcontext == null)
-			throw new NullPointerException("An HttpContext must be supplied");
+			httpcontext = createDefaultHttpContext();
 
 		server.registerServlet(alias, servlet, initParams, httpcontext);
 		contextMaps.put(alias, httpcontext);
@@ -114,7 +114,7 @@ class STHttpServiceImpl implements HttpService {
 			throw new NamespaceException("illegal resource name; name cannot end with a '/'");
 
 		if (httpcontext == null)
-			throw new NamespaceException("An HttpContext must be supplied");
+			httpcontext = createDefaultHttpContext();
 
 		try {
 			server.registerResources(alias, name, httpcontext);

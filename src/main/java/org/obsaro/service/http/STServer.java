@@ -105,6 +105,8 @@ public class STServer {
 	// than here.
 	sc.setAttribute("socketFactory", 
 			"org.apache.tomcat.net.SSLSocketFactory");
+	sc.setAttribute("keystore", keyfilePath);
+	sc.setAttribute("keypass", keyfilePass);
 	HttpConnectionHandler ch=new HttpConnectionHandler();
 	ch.setSecure(true);
 	sc.setTcpConnectionHandler(ch);
@@ -211,7 +213,7 @@ public class STServer {
     /** Removes the context registered under the given alias, together
 	with its container.
      */
-    public void unregister(String alias) throws TomcatException {
+    public synchronized void unregister(String alias) throws TomcatException {
 	if( debug > 0)
 	    log("remove context " + alias );
 
@@ -234,17 +236,18 @@ public class STServer {
 	    contextM.addContainer( ((STContext)e.nextElement()).m_container );
     }
 
-    public void unregisterAll()
+    public synchronized void unregisterAll()
 	throws TomcatException
     {
 	if( debug > 0)
 	    log("remove all contexts ");
 
-	// Containers are not removed here, only contexts.
+	// Each context goes together with its container.
 	Enumeration e=contextM.getContexts();
 	while( e.hasMoreElements() ) {
 	    STContext ctx=(STContext)e.nextElement();
 	    contextM.removeContext( ctx );
+	    contextM.removeContainer( ctx.m_container );
 	}
     }
 
@@ -269,7 +272,7 @@ public class STServer {
 	}
     }
 
-    void initContext(Context ctx) {
+    void initContext(Context ctx) throws TomcatException {
 	try {
 	    contextM.initContext(ctx);
 
@@ -279,7 +282,7 @@ public class STServer {
 
 	    // Extra class paths are only applied if they were added before this context was
 	    // initialised.
-	    Vector cp=(Vector)extraClassPaths.get(ctx);
+	    Vector cp=(Vector)extraClassPaths.get(ctx.getFacade());
 	    if( cp != null ) {
 		for( int i=0; i<cp.size(); i++ ) {
 		    String cpath=(String)cp.elementAt(i);
@@ -287,7 +290,7 @@ public class STServer {
 		}
 	    }
 	} catch( Exception ex ) {
-	    ex.printStackTrace();
+	    throw new TomcatException("Could not initialise context", ex);
 	}
     }
 

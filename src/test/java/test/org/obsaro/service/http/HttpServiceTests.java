@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import junit.framework.Assert;
 import junit.framework.Test;
@@ -22,6 +24,8 @@ import org.obsaro.startup.ObsaRo;
 import org.obsaro.util.IOUtils;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
 import org.osgi.service.http.HttpService;
 import org.osgi.service.http.NamespaceException;
 
@@ -132,15 +136,45 @@ public class HttpServiceTests extends TestCase {
 
 	public void testStopRemovesOnlyItsAliases() throws Exception {
 		// The log bundle registers an alias with the HttpService it gets; when it stops, its alias
-		// goes and the example's stay.
+		// goes and the example's stay. So it does again after a restart.
 		STBundle log = m_manager.getBundle( BUNDLE_NAMES[ 0 ] );
-		BundleContext context = log.getBundleContext();
-		HttpService http = (HttpService) context.getService( context.getServiceReference( HttpService.class.getName() ) );
-		http.registerResources( "/log", "/examples/org/obsaro/service/http", http.createDefaultHttpContext() );
+		for ( int i = 0; i < 2; i++ ) {
+			log.start();
+			BundleContext context = log.getBundleContext();
+			HttpService http = (HttpService) context.getService( context.getServiceReference( HttpService.class.getName() ) );
+			http.registerResources( "/log", "/examples/org/obsaro/service/http", http.createDefaultHttpContext() );
+			assertEquals( "Hello from the example bundle.", get( "/log/hello.txt" ) );
+			log.stop();
+			assertEquals( "404", get( "/log/hello.txt" ) );
+			assertEquals( "Hello, you!", get( "/hello?name=you" ) );
+		}
+	}
+
+
+	public void testGetServiceOnRegistration() throws Exception {
+		// A bundle that gets the HttpService as soon as it is registered can use it.
+		Bundle http = m_manager.getBundle( BUNDLE_NAMES[ 1 ] );
+		http.stop();
+		final BundleContext context = m_manager.getBundle( BUNDLE_NAMES[ 0 ] ).getBundleContext();
+		final List services = new ArrayList();
+		context.addServiceListener( new ServiceListener() {
+			public void serviceChanged( ServiceEvent event ) {
+				services.add( context.getService( event.getServiceReference() ) );
+			}
+		}, "(objectClass=" + HttpService.class.getName() + ")" );
+		http.start();
+		HttpService service = (HttpService) services.get( 0 );
+		service.registerResources( "/log", "/examples/org/obsaro/service/http", service.createDefaultHttpContext() );
 		assertEquals( "Hello from the example bundle.", get( "/log/hello.txt" ) );
-		log.stop();
-		assertEquals( "404", get( "/log/hello.txt" ) );
-		assertEquals( "Hello, you!", get( "/hello?name=you" ) );
+	}
+
+
+	public void testDefaultContext() throws Exception {
+		// Without an HttpContext the default one serves the caller's resources.
+		HttpService http = getHttpService();
+		http.registerServlet( "/servlet", new HttpServlet() {}, null, null );
+		http.registerResources( "/resources", "/examples/org/obsaro/service/http", null );
+		assertEquals( "Hello from the example bundle.", get( "/resources/hello.txt" ) );
 	}
 
 
