@@ -22,7 +22,7 @@ public class DateUtils {
 	private static SoftReference gmtFormatter = null;
 	
 	/**
-	 * February is fixed at 28, so the lookups built on this table never count a leap day.
+	 * February is fixed at 28 here; the lookups given a Calendar take the month's actual length.
 	 */
 	private static final int[] MONTH_LENGTH = new int[] { 31,28,31,30,31,30,31,31,30,31,30,31 };
 	
@@ -105,11 +105,11 @@ public class DateUtils {
 
 		// Weekday name
 		int gmtDay;
-		// The GMT day is later, or local is at month end while GMT has reached the 1st: GMT is one
-		// day ahead. For example, local Tue 31 and GMT 1 gives Wed.
-		if (gmtDate > localDate || (gmtDate < localDate && gmtDate == 1)) {
+		// The GMT day is the next one, or local is at month end while GMT has reached the 1st: GMT
+		// is one day ahead. For example, local Tue 31 and GMT 1 gives Wed.
+		if (gmtDate == localDate + 1 || (gmtDate < localDate && gmtDate == 1)) {
 			gmtDay = (localDay + 1) % 7;
-		} else if (localDate > gmtDate || (localDate < gmtDate && localDate == 1)) {
+		} else if (localDate == gmtDate + 1 || (localDate < gmtDate && localDate == 1)) {
 			// Adding 6 mod 7 steps back one day without going negative. For example, Sun (0)
 			// becomes Sat (6).
 			gmtDay = (localDay + 6) % 7;
@@ -151,8 +151,8 @@ public class DateUtils {
 	
 
 	public static String toRfc850String(Date date) {
-		// Calendar
-		java.util.Calendar time = java.util.Calendar.getInstance();
+		// Calendar, in GMT like the string it gives
+		java.util.Calendar time = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		time.setTime(date);
 
 		// Date Name
@@ -165,13 +165,15 @@ public class DateUtils {
 		// Month
 		.append(months[time.get(time.MONTH)]).append('-')
 		// Year
-		.append(DateUtils.twoDigits(time.get(time.YEAR)))
+		.append(DateUtils.twoDigits(time.get(time.YEAR) % 100))
 	
 		// Space
 		.append(' ')
 	
 		// Hour, Minute and Second
-		.append(time(date))
+		.append(DateUtils.twoDigits(time.get(time.HOUR_OF_DAY))).append(':')
+		.append(DateUtils.twoDigits(time.get(time.MINUTE))).append(':')
+		.append(DateUtils.twoDigits(time.get(time.SECOND)))
 		.append(" GMT").toString();
 	} // toRfc850String	
 	
@@ -186,7 +188,7 @@ public class DateUtils {
 		
 		// Hour
 		return new StringBuffer().append(
-		DateUtils.twoDigits(time.get(Calendar.HOUR)))
+		DateUtils.twoDigits(time.get(Calendar.HOUR_OF_DAY)))
 	
 		// Colon
 		.append(':')
@@ -219,8 +221,7 @@ public class DateUtils {
   	
   	
   	public static final int getDaysInMonth(Calendar c) {
-  		int iMonth = c.get(Calendar.MONTH);
-  		return MONTH_LENGTH[iMonth];
+  		return c.getActualMaximum(Calendar.DAY_OF_MONTH);
   	}//getDaysInMonth
   	
   	
@@ -234,7 +235,7 @@ public class DateUtils {
     
   	
   	public static int getWeeksInMonth(Calendar c) {
-  		int dayCount = MONTH_LENGTH[c.get(Calendar.MONTH)];
+  		int dayCount = c.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// Moves c to the 1st of its month; the caller's Calendar is changed.
 		c.set(Calendar.DATE, 1);
 		int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
@@ -283,7 +284,9 @@ public class DateUtils {
 		int firstWeek = Calendar.SATURDAY - c.get(Calendar.DAY_OF_WEEK);
 		int weekOfMonth = 0;
 		if (firstWeek < day) {
-			// For example, day 10 gives 10/7 = 1 with a remainder of 3, so week 2.
+			// The days after the first row fill rows of 7. For example, 10 of them give 10/7 = 1
+			// with a remainder of 3, so week 2.
+			day -= firstWeek + 1;
 			weekOfMonth += day / 7;
 			day -= (weekOfMonth * 7);
 			if (day > 0) { 
@@ -341,12 +344,12 @@ public class DateUtils {
 	
 
 	public static Date incrDate(Date oldDate, int incr /*=1*/) {
-		// A year is treated as 365 days only when splitting incr. Adding calendar years can shift
-		// the result by a day across a leap year.
+		// incr is split into blocks of 365 days, which are added as days, so a leap year does not
+		// shift the result.
 		if (365 <= incr || incr <= -365) {
 			Calendar c = getPoolCalendar(oldDate);
 			int years = incr / 365;
-  			c.add(Calendar.YEAR, years);
+  			c.add(Calendar.DATE, years*365);
  			oldDate = c.getTime();
  			incr -= years*365;
   			poolCalendar(c);
@@ -375,29 +378,29 @@ public class DateUtils {
   	}//decrDate
 
 
-    private static String[] MONTH_NAMES = null;
+    private static volatile String[] MONTH_NAMES = null;
 	public static final DateFormat MONTH_FORMAT = new SimpleDateFormat("MMMMMMMMMMMMM");
 	/**
 	 * @param iMonth zero-based
 	 */
     
     public static final String getMonthName(int iMonth) {
-    	// Double-checked lazy init. The array is published as soon as it is assigned, before it is
-    	// filled, so another thread can see null entries.
+    	// Double-checked lazy init. The array is published only once it is filled.
     	if (null==MONTH_NAMES) {
     		synchronized(DateUtils.class) {
     			if (null==MONTH_NAMES) {
     				// Setting day 1 before changing the month keeps a day such as the 31st from
     				// rolling into the next month.
-    				MONTH_NAMES = new String[12];
+    				String[] monthNames = new String[12];
 			  		Calendar c = getPoolCalendar();
 			  		c.set(Calendar.DAY_OF_MONTH, 1);
     				for(int m=0; m<=11; ++m) {
     					c.set(Calendar.MONTH, m);
     					String monthName = MONTH_FORMAT.format(c.getTime());
-						MONTH_NAMES[m] = monthName;
+						monthNames[m] = monthName;
     				}//end for
 	  				poolCalendar(c);
+	  				MONTH_NAMES = monthNames;
     			}//end if
     		}//end synchronized
 		}//end if
@@ -482,8 +485,8 @@ public class DateUtils {
 	 */
 	public static String toGMTString(Date date) {
 		DateFormat dateFormat = null;
-		// The formatter is shared through a static SoftReference without locking. SimpleDateFormat
-		// is not thread-safe, so concurrent callers may share one instance.
+		// The formatter is shared through a static SoftReference. SimpleDateFormat is not
+		// thread-safe, so callers that share one instance take turns on it.
 		if (gmtFormatter != null) {
 			dateFormat = (DateFormat) gmtFormatter.get();
 		} 
@@ -493,7 +496,9 @@ public class DateUtils {
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			gmtFormatter = new SoftReference(dateFormat);
 		} 
-		return dateFormat.format(date);
+		synchronized (dateFormat) {
+			return dateFormat.format(date);
+		}
 	} // end toGMTString		
 	
 	

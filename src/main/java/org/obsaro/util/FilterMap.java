@@ -2,8 +2,9 @@ package org.obsaro.util;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -141,7 +142,7 @@ public class FilterMap implements Map, Serializable {
         boolean clear_equals_object_list=false;
         if (null == equals_object_list) {
             clear_equals_object_list = true;
-            equals_object_list = new HashSet();
+            equals_object_list = Collections.newSetFromMap(new IdentityHashMap());
         }//end if
 		
 		// A map seen again during the same comparison counts as equal, which ends the cycle.
@@ -149,10 +150,11 @@ public class FilterMap implements Map, Serializable {
 			return true; // break circle at all cost!
 		}//end if
 		// The outermost call clears the list after the loop finishes, including when it exits
-		// early through break.
+		// early through break or an exception.
 		equals_object_list.add(o);
 		
 		boolean isEqual = true;
+		try {
 		Iterator i = entrySet().iterator();
 		while (i.hasNext()) {
 			Map.Entry e = (Map.Entry) i.next();
@@ -173,10 +175,11 @@ public class FilterMap implements Map, Serializable {
 				}//end if
 			}//end if
 		}//wend I
-
+		} finally {
         if (clear_equals_object_list) {
             equals_object_list = null;
         }//end if
+		}
         
 		return isEqual;
     }//equals

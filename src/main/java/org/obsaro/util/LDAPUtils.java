@@ -184,7 +184,7 @@ public class LDAPUtils {
                     if (op != '~' && op != '<' && op != '>') {
                         op = filterChars[opindex + 1];
                         key = new String(filterChars, index, opindex - index);
-                        if (op == '*' && i - opindex - 1 <= 0) {
+                        if (op == '*' && i - opindex - 1 <= 1) {
                             opindex++;
                         } else {
                             op = filterChars[opindex];
@@ -399,7 +399,7 @@ public class LDAPUtils {
         boolean starEquals(String pString, char[] pWithStar) {
             // Single pass that can backtrack only to the most recent '*'. After a star the string
             // is skipped to the next occurrence of the pattern character that follows the star. On
-            // a later mismatch, matching resumes from that star at the current string position.
+            // a later mismatch, matching resumes from that star one past where its match began.
             // Example: "*foo*" against "my food" skips "my " to 'f', matches "foo", and the last
             // star consumes "d". Matching is case-sensitive.
             char[] mString = pString.toCharArray();
@@ -444,6 +444,7 @@ public class LDAPUtils {
                     if (mStringPos >= mString.length) { //token end of string, no
                         break;
                     }
+                    mBackStar = mStringPos;
                 }
                 if (mWithStarPos < pWithStar.length && mString[mStringPos] == pWithStar[mWithStarPos]) { //equal at position
                     mStringPos++;
@@ -452,8 +453,9 @@ public class LDAPUtils {
                     //do not set mStarPos
                 } else if (mStarPos == -1) { //did not find and no star to go to
                     return false;
-                } else { //did not find but star. Go to next char
+                } else { //did not find but star. Retry one past where the star's match began
                     mWithStarPos = mStarPos;
+                    mStringPos = mBackStar + 1;
                     mMaskNext = false;
                 }
             }

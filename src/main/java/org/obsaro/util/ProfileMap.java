@@ -32,6 +32,7 @@ public class ProfileMap extends FilterMap {
 
     public ProfileMap(Map map) {
         super(map);
+        m_list.addAll(map.keySet());
     }
 
     public ProfileMap(int initialCapacity) {
@@ -385,6 +386,8 @@ public class ProfileMap extends FilterMap {
         }
 
         for (int i = 0; i < m_headers.length; i++) {
+            // A header read back from an earlier save with the same argument is written once.
+            if (m_headers[i].equals(header)) continue;
             prnt.write('!');
             prnt.print(m_headers[i]);
             prnt.println();
@@ -438,7 +441,7 @@ public class ProfileMap extends FilterMap {
 
             String val = LangUtils.toString(get(key));
             int len = val.length();
-            boolean nextIsFirstChar = false;
+            boolean nextIsFirstChar = true;
 
             for (int j = 0; j < len; j++) {
                 int ch = val.charAt(j);

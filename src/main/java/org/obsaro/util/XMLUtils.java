@@ -40,7 +40,7 @@ public class XMLUtils {
     
     /**
      * Element children become entries keyed by tag name, and for repeated sibling names the last
-     * one wins. An element with no element children returns its own node value.
+     * one wins. An element with no element children returns its text.
      */
     static Object _toValue(Element docElement) throws Exception {
         NodeList children = getElementChildNodes(docElement);
@@ -56,7 +56,7 @@ public class XMLUtils {
             }
             return m;
         } else {
-            return docElement.getNodeValue();
+            return docElement.getTextContent();
         }
     }
 
@@ -143,8 +143,12 @@ public class XMLUtils {
         }
 
         // Only the first child node is read, and its value is trimmed.
-        String value =  ((Node)childnodesID.item(0)).getNodeValue().trim();
-        return value;
+        String value =  ((Node)childnodesID.item(0)).getNodeValue();
+        if (value == null)
+        {
+            throw new Exception(tagName+" element has no text");
+        }
+        return value.trim();
     }
 
     /**
