@@ -1063,10 +1063,8 @@ public class BundleManager {
         if(bundle == null) {
             return;
         }
-        // The listener class is loaded once and cached in a static field.
         ListenerEntry entry = new ListenerEntry(
-            (serviceListenerClass == null) ? (serviceListenerClass = classForName("org.osgi.framework.ServiceListener"))
-                : serviceListenerClass, listener, bundle, filter);
+            ServiceListener.class, listener, bundle, filter);
         m_listeners.add(entry);
     }
 
@@ -1079,13 +1077,11 @@ public class BundleManager {
     }
 
     public void removeServiceListener(ServiceListener l) {
-        m_listeners.remove((serviceListenerClass == null) ? (serviceListenerClass = classForName("org.osgi.framework.ServiceListener"))
-            : serviceListenerClass, l);
+        m_listeners.remove(ServiceListener.class, l);
     }
 
     public void fireServiceEvent(ServiceEvent e) {
-        Object[] listeners = m_listeners.getEntries((serviceListenerClass == null) ? (serviceListenerClass = classForName("org.osgi.framework.ServiceListener"))
-            : serviceListenerClass);
+        Object[] listeners = m_listeners.getEntries(ServiceListener.class);
 
         for (int i = 0; i < listeners.length; i++) {
             ListenerEntry entry = (ListenerEntry) listeners[i];
@@ -1114,19 +1110,16 @@ public class BundleManager {
             return;
         }
         ListenerEntry entry = new ListenerEntry(
-            (frameworkListenerClass == null) ? (frameworkListenerClass = classForName("org.osgi.framework.FrameworkListener"))
-                : frameworkListenerClass, listener, bundle, null);
+            FrameworkListener.class, listener, bundle, null);
         m_listeners.add(entry);
     }
 
     public void removeFrameworkListener(FrameworkListener listener) {
-        m_listeners.remove((frameworkListenerClass == null) ? (frameworkListenerClass = classForName("org.osgi.framework.FrameworkListener"))
-            : frameworkListenerClass, listener);
+        m_listeners.remove(FrameworkListener.class, listener);
     }
 
     public void fireFrameworkEvent(FrameworkEvent event) {
-        Object[] listeners = m_listeners.getListenerList((frameworkListenerClass == null) ? (frameworkListenerClass = classForName("org.osgi.framework.FrameworkListener"))
-            : frameworkListenerClass);
+        Object[] listeners = m_listeners.getListenerList(FrameworkListener.class);
         for (int i = 0; i < listeners.length; i++) {
             ((FrameworkListener) listeners[i]).frameworkEvent(event);
         }
@@ -1160,37 +1153,18 @@ public class BundleManager {
             return;
         }
         ListenerEntry entry = new ListenerEntry(
-            (bundleListenerClass == null) ? (bundleListenerClass = classForName("org.osgi.framework.BundleListener"))
-                : bundleListenerClass, listener, stBundle, null);
+            BundleListener.class, listener, stBundle, null);
         m_listeners.add(entry);
     }
 
     public void removeBundleListener(BundleListener listener) {
-        m_listeners.remove((bundleListenerClass == null) ? (bundleListenerClass = classForName("org.osgi.framework.BundleListener"))
-            : bundleListenerClass, listener);
+        m_listeners.remove(BundleListener.class, listener);
     }
 
     public void fireBundleEvent(BundleEvent event) {
-        Object[] listeners = m_listeners.getListenerList((bundleListenerClass == null) ? (bundleListenerClass = classForName("org.osgi.framework.BundleListener"))
-            : bundleListenerClass);
+        Object[] listeners = m_listeners.getListenerList(BundleListener.class);
         for (int i = 0; i < listeners.length; i++) {
             ((BundleListener) listeners[i]).bundleChanged(event);
         }
     }
-
-    /**
-     * A missing framework interface is turned into an Error, because none of the listener methods
-     * can work without it.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class serviceListenerClass;
-    static Class bundleListenerClass;
-    static Class frameworkListenerClass;
 }
