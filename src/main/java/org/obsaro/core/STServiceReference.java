@@ -223,7 +223,7 @@ public class STServiceReference implements
     public String[] getClasses()
 	{
 		// A clone, so callers cannot alter the class list held here.
-		return (String[])m_clazzes.clone();
+		return m_clazzes.clone();
 	}
 
     public Dictionary getProperties()
@@ -297,7 +297,7 @@ public class STServiceReference implements
 
     public Object getProperty(String key)
     {
-        return (Object)m_properties.get(key);
+        return m_properties.get(key);
     }
 
     public String[] getPropertyKeys()

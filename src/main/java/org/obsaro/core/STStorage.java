@@ -23,7 +23,6 @@ import org.osgi.framework.BundleException;
 import org.obsaro.util.ElementMap;
 import org.obsaro.util.IOUtils;
 import org.obsaro.util.LangUtils;
-import org.obsaro.util.ProfileMap;
 import org.xml.sax.SAXException;
 
 /**
@@ -222,7 +221,7 @@ public class STStorage
 
             // Each stored element is copied into a new STBundle.
             STBundle bundle = new STBundle();
-            ((ProfileMap)bundle).putAll(properties);
+            bundle.putAll(properties);
             
             all.add(bundle);
         }

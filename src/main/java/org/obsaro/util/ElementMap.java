@@ -64,7 +64,7 @@ public class ElementMap extends FilterMap
             String key = child.getTagName();
             Object value = (XMLUtils.getElementChildNodes(child).getLength() > 0)
                 ? toMap(child, new LinkedHashMap())
-                : (Object)child.getTextContent().trim();
+                : child.getTextContent().trim();
 
             Object old = map.get(key);
             if (old instanceof List)

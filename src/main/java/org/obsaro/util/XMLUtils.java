@@ -85,7 +85,7 @@ public class XMLUtils {
             };
         }
 
-        NodeList children = (NodeList) (node.getChildNodes());
+        NodeList children = node.getChildNodes();
         int count;
         if (children == null)
             count = 0;
@@ -143,7 +143,7 @@ public class XMLUtils {
         }
 
         // Only the first child node is read, and its value is trimmed.
-        String value =  ((Node)childnodesID.item(0)).getNodeValue();
+        String value =  childnodesID.item(0).getNodeValue();
         if (value == null)
         {
             throw new Exception(tagName+" element has no text");
