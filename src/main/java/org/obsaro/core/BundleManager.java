@@ -124,7 +124,6 @@ public class BundleManager {
             while(i.hasNext()) {
                 STBundle bundle = (STBundle)i.next();
                 String name = bundle.getLocation();
-                Exception x = null;
                 STBundle stBundle = null;
                 // An id of -1 marks a bundle that failed to install, and the second pass skips it.
                 long bundleId = -1;
@@ -206,13 +205,11 @@ public class BundleManager {
     }
 
     public synchronized STBundle getBundle(long id) {
-        STBundle bundle = (STBundle)m_bundleIDs.get(new Long(id));
-        return bundle;
+        return (STBundle)m_bundleIDs.get(new Long(id));
     }
 
     public synchronized STBundle getBundle(String location) {
-        STBundle bundle = (STBundle)m_bundleNames.get(location);
-        return bundle;
+        return (STBundle)m_bundleNames.get(location);
     }
 
     public synchronized STBundle[] getBundles() {
@@ -1017,7 +1014,6 @@ public class BundleManager {
     }
 
     public Object getService(long bundleId, STServiceReference reference) {
-        final Long id = new Long(bundleId);
         Object service = null;
 
         if( !isRegisteredService(reference)) {

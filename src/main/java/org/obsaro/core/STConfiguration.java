@@ -125,8 +125,7 @@ public class STConfiguration
      */
     public String getRootDirectory()
     {
-        String value = getSTProperty(KEY_ROOT_DIRECTORY);
-        return value;
+        return getSTProperty(KEY_ROOT_DIRECTORY);
     }
 
     /**

@@ -291,8 +291,7 @@ public class STServiceReference implements
         	return 0;
         }
 
-        long value = count.longValue();
-        return value;
+        return count.longValue();
 	}
 
     public Object getProperty(String key)

@@ -77,11 +77,8 @@ public class STStorage
     public String getIndexName()
     {
         File root = getRootDirectory();
-        String directoryName 
-            = root.getAbsolutePath() 
+        return root.getAbsolutePath() 
                 + FILE_SEPARATOR + STORAGE_DIRECTORY_FILE_NAME;
-
-        return directoryName;
     }
 
     protected synchronized ElementMap getIndex() throws SAXException, IOException
@@ -308,8 +305,7 @@ public class STStorage
                 
             jarFile = new JarFile(file);
             
-            STBundleContents contents = new STBundleContents(jarFile);
-            return contents;
+            return new STBundleContents(jarFile);
         }
         catch (IOException e)
         {
@@ -383,9 +379,7 @@ public class STStorage
             out.flush();
 
             jfile = new JarFile(jarName);
-            STBundleContents contents = new STBundleContents(jfile);
-
-            return contents;
+            return new STBundleContents(jfile);
         }
         catch (IOException e)
         {
@@ -538,11 +532,8 @@ public class STStorage
         
         String contentName = toValidPath(location);
     
-        String contentDirName 
-            = rootName
+        return rootName
                 + FILE_SEPARATOR + contentName;
-
-        return contentDirName;
     }
 
     String getJarName(String location)
@@ -557,11 +548,8 @@ public class STStorage
                 + FILE_SEPARATOR + contentName;
     
         // Every bundle's jar has the same fixed file name inside its own folder.
-        String jarName 
-            = contentDirName 
+        return contentDirName 
                 + FILE_SEPARATOR + "service.tango.bundle.jar";
-      
-        return jarName;
     }
 
     public File getDataFile(String location, String name)

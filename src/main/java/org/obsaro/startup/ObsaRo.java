@@ -282,8 +282,7 @@ public class ObsaRo extends BundleManager implements Runnable
 			// The raw stream is reassigned to its buffered wrapper, so the finally block closes
 			// the wrapper.
 			propertiesInput = new BufferedInputStream(propertiesInput);
-			STConfiguration properties = new STConfiguration(propertiesInput);
-			return properties;
+			return new STConfiguration(propertiesInput);
 			}
 		finally
 			{

@@ -153,8 +153,7 @@ public class CollectionUtils {
                 }//end if
             }//end if
             try {
-                Object value = null;
-                value =  rs.getString(iColumn);
+                Object value =  rs.getString(iColumn);
                 map.put(key, value);
             } catch(SQLException x) {
                 // Reports the failing column and its type before rethrowing the exception
