@@ -285,11 +285,11 @@ public class Log implements LogService {
 	 * @param service
 	 * @param level
 	 * @param message
-	 * @param xception
+	 * @param exception
 	 */
-	public final void log(ServiceReference service, int level, String message, Throwable xception) {
+	public final void log(ServiceReference service, int level, String message, Throwable exception) {
 		if (isEnabledType(OSGI_LOG_TYPE[level])) {
-			log(service, message, xception);
+			log(service, message, exception);
 		}
 	}
 

@@ -94,10 +94,10 @@ public class STContext extends Context {
 	 *            a <code>HttpContext</code> object specifying the HTTP context for which to create a servlet
 	 *            context. This parameter must not be null.
 	 */
-	STContext(ContextManager contextManage, String alias, Dictionary initParams, HttpContext httpcontext) {
+	STContext(ContextManager contextManager, String alias, Dictionary initParams, HttpContext httpcontext) {
 		// init must run before the parameters are added, so the context manager and path are
 		// already set.
-		init(contextManage, alias, httpcontext);
+		init(contextManager, alias, httpcontext);
 
 		// add init properties
 		Enumeration e = initParams.keys();
@@ -123,15 +123,15 @@ public class STContext extends Context {
 	 *            a <code>HttpContext</code> object specifying the HTTP context for which to create a servlet
 	 *            context. This parameter must not be null.
 	 */
-	STContext(ContextManager contextManage, String alias, String resourceBase, HttpContext httpcontext) {
+	STContext(ContextManager contextManager, String alias, String resourceBase, HttpContext httpcontext) {
 		// resourceBase is ignored; resources come from the HttpContext.
-		init(contextManage, alias, httpcontext);
+		init(contextManager, alias, httpcontext);
 	}
 
-	void init(ContextManager contextManage, String alias, HttpContext httpcontext) {
+	void init(ContextManager contextManager, String alias, HttpContext httpcontext) {
 		m_httpcontext = httpcontext;
 		m_alias = alias;
-		setContextManager(contextManage);
+		setContextManager(contextManager);
 		setPath(alias);
 		// An empty doc base, since files are served through getResource rather than from disk.
 		setDocBase("");

@@ -83,8 +83,8 @@ public class STHttpActivator implements BundleActivator, STHttpConstants {
 		}
 		final int port = _port;
 
-		Hashtable hashtable = new Hashtable();
-		hashtable.put("Description", "The OSGI HTTP Service");
+		Hashtable properties = new Hashtable();
+		properties.put("Description", "The OSGI HTTP Service");
 
 		// The factory gives each requesting bundle its own service object, so aliases can be
 		// removed per bundle when it stops.
@@ -142,7 +142,7 @@ public class STHttpActivator implements BundleActivator, STHttpConstants {
 		m_server.start();
 
 		// Registered once the server runs, so a bundle that gets the service at once can use it.
-		context.registerService("org.osgi.service.http.HttpService", servicefactory, hashtable);
+		context.registerService("org.osgi.service.http.HttpService", servicefactory, properties);
 	}
 
 	/**

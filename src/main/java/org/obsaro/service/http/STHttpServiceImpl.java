@@ -212,7 +212,7 @@ class STHttpServiceImpl implements HttpService {
 		}
 		try {
 			return InetAddress.getByName(s);
-		} catch (UnknownHostException unknownhostexception) {
+		} catch (UnknownHostException e) {
 		}
 		throw new IllegalArgumentException("illegal host name:" + s);
 	}

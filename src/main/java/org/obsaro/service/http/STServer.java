@@ -119,7 +119,7 @@ public class STServer {
     public synchronized void registerServlet(String urlPrefix,
 					     Servlet servlet,
 					     Dictionary args,
-					     HttpContext httpService)
+					     HttpContext httpContext)
         throws NamespaceException, ServletException
     {
 	try {
@@ -139,7 +139,7 @@ public class STServer {
 
 	    // Create a context, using parameters and HttpContext
 	    STContext ctx=new STContext( contextM, urlPrefix,
-					  args, httpService);
+					  args, httpContext);
 	    // Bind the wrapper to the new context
 	    st.setContext(ctx);
 	    ctx.addServlet(st);
@@ -178,7 +178,7 @@ public class STServer {
      */
     public synchronized void registerResources(String urlPrefix,
 					       final String name,
-					       HttpContext httpService)
+					       HttpContext httpContext)
         throws NamespaceException, ServletException
     {
 	if( debug > 0)
@@ -207,7 +207,7 @@ public class STServer {
 		    in.close();
 		}
 	    }
-	}, new Hashtable(), httpService);
+	}, new Hashtable(), httpContext);
     }
 
     /** Removes the context registered under the given alias, together
