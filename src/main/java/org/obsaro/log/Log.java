@@ -47,8 +47,8 @@ public class Log implements LogService {
 	/**
 	 * the default for the log.enable: error,warning,info,debug
 	 */
-	static final String DEFAULT_ENABLED_TYPES = OSGI_LOG_TYPE[1] + "," + OSGI_LOG_TYPE[2] + ","
-			+ OSGI_LOG_TYPE[3] + "," + OSGI_LOG_TYPE[4];
+	static final String DEFAULT_ENABLED_TYPES = OSGI_LOG_TYPE[LOG_ERROR] + "," + OSGI_LOG_TYPE[LOG_WARNING] + ","
+			+ OSGI_LOG_TYPE[LOG_INFO] + "," + OSGI_LOG_TYPE[LOG_DEBUG];
 
 	/**
 	 * a set of enabled types
